@@ -19,8 +19,6 @@ final class Audio457486ShowTrackInfoTask implements Runnable {
 
 		owner.removeDialog(3);
 		owner.setCurrentView();
-		// Here the preview is captured before the fields are filled, unlike the metadata callback.
-		owner.capturePreview();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,6 +26,8 @@ final class Audio457486ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.fillTextViews();
+		// The preview is captured once the fields are filled, as in the metadata callback.
+		owner.capturePreview();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.dorvavex.nzsarki.extra.FROM_URI", fromUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long downloaded, long totalBytes,
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.dorvavex.nzsarki.extra.PROGRESS_BYTES", downloaded);
         intent.putExtra("com.dorvavex.nzsarki.extra.TOTAL_BYTES", totalBytes);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.dorvavex.nzsarki.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorvavex.nzsarki.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.dorvavex.nzsarki.extra.FROM_URI", fromUri);
         intent.putExtra("com.dorvavex.nzsarki.extra.ERROR_MESSAGE", errorMessage);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtra("com.dorvavex.nzsarki.extra.TO_PATH", destinationPath);
 
             // send update
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
