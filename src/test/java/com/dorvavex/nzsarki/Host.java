@@ -4,19 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -41,6 +48,8 @@ final class Host {
     Host() {
         // AsyncTasks run where they are executed; their results still come on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A new application each test: the last test's broadcast receivers go with the old one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     Audio457486 launch() throws Exception {
@@ -57,6 +66,39 @@ final class Host {
     <T extends Service> T service(Class<T> type) {
         return type.cast(services.computeIfAbsent(type.getName(),
                 name -> Robolectric.buildService(type).create().get()));
+    }
+
+    /** The system destroys a service; the next intent for it makes a new one. */
+    void stop(Class<? extends Service> type) {
+        services.remove(type.getName()).onDestroy();
+    }
+
+    /** Records the local broadcasts of these actions. */
+    List<Intent> record(String... actions) {
+        List<Intent> events = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, filter);
+        return events;
+    }
+
+    /** Each event's action after its last dot, and the extra where the event has it. */
+    static List<String> names(List<Intent> events, String extra) {
+        List<String> names = new ArrayList<>();
+        for (Intent event : events) {
+            String action = event.getAction();
+            String value = event.getStringExtra(extra);
+            names.add(action.substring(action.lastIndexOf('.') + 1) + (value != null ? " " + value : ""));
+        }
+        return names;
     }
 
     /** Every intent that the app started, in order. */
@@ -122,6 +164,14 @@ final class Host {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.start();
         return server;
+    }
+
+    static void respond(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     static String url(HttpServer server, String path) {
