@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio457486Test {
@@ -42,12 +44,19 @@ public class Audio457486Test {
     private final Host host = new Host();
     private HttpServer server;
     private volatile String page;
+    private final AtomicInteger served = new AtomicInteger();
     private Audio457486 screen;
 
     @Before
     public void setUp() throws Exception {
         server = Host.server();
-        server.createContext("/7.html", exchange -> Host.respond(exchange, 200, "text/html", page.getBytes()));
+        server.createContext("/7.html", exchange -> {
+            while (page == null) {
+                Host.sleep(10);
+            }
+            served.incrementAndGet();
+            Host.respond(exchange, 200, "text/html", page.getBytes());
+        });
         server.createContext("/song.mp3", exchange -> Host.respond(exchange, 200, "audio/mpeg", SONG));
         HttpServer dead = Host.server();
         dead.stop(0);
@@ -112,6 +121,18 @@ public class Audio457486Test {
         page = "<html><body>Server is down</body></html>";
         assertArrayEquals(new String[] {"Radio", "Radio", null, null, null, null, "A stream"}, info(0));
         assertEquals(page + "\n", screen.lastBad7Html);
+    }
+
+    @Test
+    public void cancellingTheFetchAbandonsTheLookup() {
+        track(0).performClick();
+        shadowOf(screen).getDialogById(3).cancel();
+        page = "<html><body>12,1,30,100,25,128,Song</body></html>";
+        Host.await(() -> served.get() == 1);
+        Host.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(screen).getDialogById(2));
     }
 
     @Test
