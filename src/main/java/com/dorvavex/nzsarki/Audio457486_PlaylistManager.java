@@ -183,12 +183,15 @@ public class Audio457486_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 
-						// Flush and close run even after a failed write; if they throw, the outer
-						// catch reports the error.
+						// Flush and close run even after a failed write, and close even after a
+						// failed flush; if they throw, the outer catch reports the error.
 						if (dataOutputStream != null) {
 
-							dataOutputStream.flush();
-							dataOutputStream.close();
+							try {
+								dataOutputStream.flush();
+							} finally {
+								dataOutputStream.close();
+							}
 						}
 					}
 

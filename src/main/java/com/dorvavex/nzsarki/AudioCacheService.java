@@ -65,9 +65,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFile = "";
     /**
      * Together with lastUpdateTime this is the dirty check. The map counts as changed only while
-     * the last status change is strictly later than the last completed save.
+     * the last status change is strictly later than the start of the last completed save.
      */
     private long lastSaveTime = 0;
+    private long saveStartTime = 0;
     private long lastUpdateTime = 0;
     private int activeDownloads = 0;
     /**
@@ -292,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasChangedSinceSave() {
-        // This is a strict comparison, so an update in the same millisecond as the save completion
+        // This is a strict comparison, so an update in the same millisecond as the save's start
         // counts as saved.
         boolean result = lastUpdateTime > lastSaveTime;
         return result;
@@ -498,8 +499,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentMap.setReady(fromURI, true);
                     currentMap.setStatus(fromURI, Status.DOWNLOADED);
 
+                    // A download for another cache file gets its autoplay and DOWNLOADED broadcast
+                    // once that file is updated, through AudioCacheUpdaterReceiver.
+                    final boolean forOtherFile = !loadingCurrent && filename != null && filename.length() > 0;
                     final boolean autoPlay = intent.getBooleanExtra("com.dorvavex.nzsarki.extra.AUTOPLAY", false);
-                    if (autoPlay) {
+                    if (autoPlay && !forOtherFile) {
                         PendingIntent autoPlayIntent = intent.getParcelableExtra("com.dorvavex.nzsarki.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
@@ -518,7 +522,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    broadcastDownloaded(fromURI, toPath);
+                    if (!forOtherFile) {
+                        broadcastDownloaded(fromURI, toPath);
+                    }
 
                     if (startNewDownloads) {
                         // Balances the increment in startDownload. The count is clamped at zero,
@@ -628,7 +634,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent result = new Intent();
                         result.setAction("com.dorvavex.nzsarki.AudioCache.broadcast.ERROR");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        result.putExtra("com.dorvavex.nzsarki.extra.FILE", errorMessage);
+                        result.putExtra("com.dorvavex.nzsarki.extra.ERROR_MESSAGE", errorMessage);
+                        result.putExtra("com.dorvavex.nzsarki.extra.FILE", fromURI);
                         broadcaster.sendBroadcast(result);
                     } else {
                         broadcastError();
@@ -756,9 +763,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dorvavex.nzsarki.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.dorvavex.nzsarki.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Recording the completion time clears the dirty state used by
-                    // hasChangedSinceSave.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time this save started clears the dirty state used by
+                    // hasChangedSinceSave; changes made while it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent result = new Intent();
                     result.setAction("com.dorvavex.nzsarki.AudioCache.broadcast.SAVED");
@@ -867,6 +874,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // loadingFile is reset only after the map has been swapped in and the
                         // LOADED broadcast sent.
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
                 return;
@@ -924,7 +933,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText(toPath)
                 .build();
         // The counter is raised and the foreground notification started before any check below,
-        // for every call whose URL is not pending.
+        // for every call whose URL is not pending; a call that starts no download lowers it again
+        // at the end.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -980,6 +990,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The URL is marked pending only after the download request has been sent.
                 addPendingDownload(url);
                 result = true;
+            }
+        }
+        if (!isPending(url)) {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveCurrentFile();
+                boolean removeNotification = true;
+                stopForeground(removeNotification);
             }
         }
 
@@ -1079,6 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.dorvavex.nzsarki.extra.FILENAME", filename);
         // savingFile is set before the saver starts, so its result broadcast is recognised.
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 

@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
          * Written from onStartCommand or onDestroy on the main thread while the worker thread
          * reads it.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
 
         intent.setAction("com.dorvavex.nzsarki.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             // The request's extras come first so the FROM_URI set next overrides any value they
             // carry.
             intent.putExtras(originalIntent.getExtras());
@@ -227,6 +227,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel was handled in onStartCommand; it is no download.
+        if ("com.dorvavex.nzsarki.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.dorvavex.nzsarki.extra.FROM_URI");
         // Stored for onStartCommand to compare against the timestamp of later cancel requests.
         timestamp = intent.getLongExtra("com.dorvavex.nzsarki.extra.TIMESTAMP", 0);
@@ -309,7 +313,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, cancels included, is still queued for onHandleIntent.
+        // Every intent, cancels included, is still queued for onHandleIntent, which skips cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 

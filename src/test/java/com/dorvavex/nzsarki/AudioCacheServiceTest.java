@@ -84,12 +84,13 @@ public class AudioCacheServiceTest {
         assertTrue(host.app.getFileStreamPath("download.cache").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), send("DOWNLOAD", url, false));
+        assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE", "SAVED"), send("DOWNLOAD", url, false));
 
         Network.allowed = false;
         int started = host.started().size();
         assertEquals(Arrays.asList(), send("DOWNLOAD", Host.url(server, "/other.mp3"), false));
         assertEquals(started + 1, host.started().size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -120,7 +121,13 @@ public class AudioCacheServiceTest {
     public void aSavedCacheLoadsBackAfterARestart() {
         useFile("saved.cache");
         send("DOWNLOAD", url, false);
-        assertEquals(Arrays.asList("SAVED"), handle(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)));
+        Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class);
+        host.start(save);
+        Host.sleep(2);
+        // changed while that save is in flight
+        service.currentMap.setStatus(url, CacheItem.Status.READY);
+        host.run();
+        assertEquals(Arrays.asList("SAVED"), handle(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true)));
 
         host.stop(AudioCacheService.class);
         host.run();

@@ -167,8 +167,10 @@ public class FileDownloaderTest {
         Host.await(() -> actions().contains("DOWNLOADING"));
 
         Intent cancel = new Intent("com.dorvavex.nzsarki.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class);
-        cancel.putExtra("com.dorvavex.nzsarki.extra.FROM_URI", fromUri);
-        cancel.putExtra("com.dorvavex.nzsarki.extra.TIMESTAMP", timestamp);
+        if (fromUri != null) {
+            cancel.putExtra("com.dorvavex.nzsarki.extra.FROM_URI", fromUri);
+            cancel.putExtra("com.dorvavex.nzsarki.extra.TIMESTAMP", timestamp);
+        }
         service.onStartCommand(cancel, 0, 2);
         gate.countDown();
         Host.await(() -> actions().contains("DOWNLOADED") || actions().lastIndexOf("CANCELLED") > actions().indexOf("CANCELLED"));
