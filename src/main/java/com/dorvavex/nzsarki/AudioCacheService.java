@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFile;
             }
             // With ONLY_IF_CHANGED set, the save runs only when a status change came after the
-            // last completed save.
+            // start of the last completed save.
             if (!intent.getBooleanExtra("com.dorvavex.nzsarki.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
                 saveFile(filename);
             }
