@@ -24,9 +24,9 @@ final class Audio457486TrackListener implements TrackListener {
 	@Override
 	public final void onStatus(String html, int status) {
 		
-		// Only statuses -3 and -1 keep the returned HTML on the owner; every other status is
-		// ignored.
-		if (status == -3 || status == -1) {
+		// Only STATUS_BAD_FIGURES and STATUS_NOT_7_HTML keep the returned HTML on the owner; every
+		// other status is ignored.
+		if (status == MediaResult.STATUS_BAD_FIGURES || status == MediaResult.STATUS_NOT_7_HTML) {
 			owner.lastBad7Html = html;
 			
 		}
