@@ -267,16 +267,14 @@ public class Audio457486_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = getStatus(contextWrapper);
 
-		return (status == PlaylistStatus.EXPANDING)?
-				true : false;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 
 		PlaylistStatus status = getStatus(contextWrapper);
 
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)?
-				true : false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 
@@ -284,8 +282,7 @@ public class Audio457486_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = getStatus(contextWrapper);
 
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)?
-				true : false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
