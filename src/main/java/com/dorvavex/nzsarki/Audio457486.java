@@ -109,7 +109,7 @@ public class Audio457486 extends Activity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio457486);
-		playlistView = (DetachingRecyclerView) findViewById(R.id.playlist);
+		playlistView = findViewById(R.id.playlist);
 		playlistView.setLayoutManager(new LinearLayoutManager(this));
 
 		IntentFilter filter = new IntentFilter();
@@ -374,7 +374,7 @@ public class Audio457486 extends Activity {
 
 	private void fillTextView(int id, String text, int formatResId) {
 
-		TextView textView = (TextView) currentView.findViewById(id);
+		TextView textView = currentView.findViewById(id);
 		textView.setText((formatResId == 0 || TextUtils.isEmpty(text)) ? text : getString(formatResId, text));
 		textView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
 	}

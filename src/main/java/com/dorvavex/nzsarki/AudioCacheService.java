@@ -120,10 +120,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "audio_cache";
-            final String channelName = getString(R.string.audio_manager_notification_channel);
-
             // The user-visible name of the channel.
-            CharSequence name = channelName;
+            CharSequence name = getString(R.string.audio_manager_notification_channel);
 
             final int importance = NotificationManager.IMPORTANCE_LOW;
 
@@ -295,13 +293,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean hasChangedSinceSave() {
         // This is a strict comparison, so an update in the same millisecond as the save's start
         // counts as saved.
-        boolean result = lastUpdateTime > lastSaveTime;
-        return result;
+        return lastUpdateTime > lastSaveTime;
     }
 
     private void saveCurrentFile() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
@@ -441,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.getStringExtra("com.dorvavex.nzsarki.extra.FROM_URI"),
                 intent.getBooleanExtra("com.dorvavex.nzsarki.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.dorvavex.nzsarki.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.dorvavex.nzsarki.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.dorvavex.nzsarki.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.dorvavex.nzsarki.AudioCache.action.DELETE")) {
             String filename = intent.getStringExtra("com.dorvavex.nzsarki.extra.FROM_URI");
@@ -533,8 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveCurrentFile();
-                            boolean removeNotification = true;
-                            stopForeground(removeNotification);
+                            stopForeground(true);
                         }
                     }
                 }
@@ -615,8 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveCurrentFile();
-                            boolean removeNotification = true;
-                            stopForeground(removeNotification);
+                            stopForeground(true);
                         }
                     }
                 }
@@ -654,8 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveCurrentFile();
-                            boolean removeNotification = true;
-                            stopForeground(removeNotification);
+                            stopForeground(true);
                         }
                     }
                 }
@@ -702,8 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
                             saveCurrentFile();
-                            boolean removeNotification = true;
-                            stopForeground(removeNotification);
+                            stopForeground(true);
                         }
                         return;
                     } else {
@@ -725,8 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
                         saveCurrentFile();
-                        boolean removeNotification = true;
-                        stopForeground(removeNotification);
+                        stopForeground(true);
                     }
                 }
                 return;
@@ -744,8 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
                         saveCurrentFile();
-                        boolean removeNotification = true;
-                        stopForeground(removeNotification);
+                        stopForeground(true);
                     }
                 }
             }
@@ -832,17 +822,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (!filename.equals(currentFile)) {
                             AudioCacheMap map = getMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = mapDeleteCallback;
-                                    map.statusListener = statusCallback;
-                                    // No merge happens when the loaded map already is the current
-                                    // map, so entries are never merged into themselves.
-                                    if (map != currentMap && currentMap != null) {
-                                        map.mergeFrom(currentMap);
-                                    }
-                                    currentMap = map;
-                                    registerMap(currentFile, currentMap);
+                                map.deleteCallback = mapDeleteCallback;
+                                map.statusListener = statusCallback;
+                                // No merge happens when the loaded map already is the current
+                                // map, so entries are never merged into themselves.
+                                if (map != currentMap && currentMap != null) {
+                                    map.mergeFrom(currentMap);
                                 }
+                                currentMap = map;
+                                registerMap(currentFile, currentMap);
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -997,8 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (activeDownloads <= 0) {
                 activeDownloads = 0;
                 saveCurrentFile();
-                boolean removeNotification = true;
-                stopForeground(removeNotification);
+                stopForeground(true);
             }
         }
 
